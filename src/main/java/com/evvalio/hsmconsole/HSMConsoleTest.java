@@ -52,9 +52,10 @@ public class HSMConsoleTest {
 			// below.
 			out.writeBytes("\r");
 			out.flush();
+			// Gives the reply time to arrive before it is read.
+			Thread.sleep(1000);
 			
-			// Runs at least once even if no reply has arrived, so it may log an empty string; it
-			// stops as soon as no bytes are buffered.
+			// Runs at least once; it stops as soon as no bytes are buffered.
 			do {
 				int numBytes = in.available();
 				byte[] hsmData = new byte[numBytes];
@@ -74,6 +75,8 @@ public class HSMConsoleTest {
 		} catch (IOException x) {
 			log.error(x.getMessage());
 		} catch (TooManyListenersException x) {
+			log.error(x.getMessage());
+		} catch (InterruptedException x) {
 			log.error(x.getMessage());
 		}
 	}
