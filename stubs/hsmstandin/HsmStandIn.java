@@ -181,7 +181,7 @@ public abstract class HsmStandIn {
     */
    protected void pause() {
       try {
-         Thread.sleep(1100);
+         Thread.sleep(1500);
       } catch (InterruptedException x) {
          Thread.currentThread().interrupt();
       }

@@ -2,43 +2,21 @@ package com.evvalio.hsmconsole;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Arrays;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
-
-import org.junit.After;
 import org.junit.Test;
 
 import com.evvalio.securecrypto.HsmType;
 import com.evvalio.securecrypto.RefinedKeyUsage;
 
-public class Ps9000SessionTest {
-   static final String LMK = "0123456789ABCDEFFEDCBA9876543210";
-   static final String CARD = "89ABCDEF01234567FEDCBA9876543210";
+public class Ps9000SessionTest extends SessionTestBase {
 
-   private StandIn standIn;
-   private IHsmConsoleSession session;
-   private final DialogAnswerer dialogs = new DialogAnswerer();
-
-   private IHsmConsoleSession start(String state) throws Exception {
-      standIn = new StandIn("PS9000", "state=" + state, "lmk=" + LMK, "card=" + CARD, "cardpin=1234",
+   private void start(String state) throws Exception {
+      start("PS9000", HsmType.PS9000_HSM_TYPE, "state=" + state, "lmk=" + LMK, "card=" + CARD, "cardpin=1234",
             "officer1=alpha", "officer2=bravo");
-      session = standIn.session(HsmType.PS9000_HSM_TYPE);
-      return session;
-   }
-
-   @After
-   public void stop() throws Exception {
-      dialogs.stop();
-      if (session != null)
-         session.close();
-      if (standIn != null)
-         standIn.stop();
    }
 
    @Test(timeout = 30000)
@@ -53,40 +31,26 @@ public class Ps9000SessionTest {
       start("online");
       ZMKComponent component = session.generateKeyComponent(RefinedKeyUsage.ZMK, 128);
       assertEquals(32, component.getClearZMK().length());
-      assertEquals(encryptUnderLmk(component.getClearZMK()), component.getEncryptedZMK());
+      assertEquals(StandIn.encrypt(LMK, component.getClearZMK()), component.getEncryptedZMK());
       assertEquals(StandIn.kcv(component.getClearZMK()), component.getkeyCV());
-      try {
-         session.generateKeyComponent(RefinedKeyUsage.ZMK, 100);
-         fail("a key size other than 64, 128 or 192 must be refused");
-      } catch (HsmConsoleException x) {
-         assertTrue(x.getMessage().contains("100"));
-      }
+      assertEquals("Unsupported key length: 100 bytes.", assertThrows(HsmConsoleException.class,
+            () -> session.generateKeyComponent(RefinedKeyUsage.ZMK, 100)).getMessage());
    }
 
    @Test(timeout = 30000)
    public void clearComponentIsEncryptedUnderTheLmk() throws Exception {
       start("online");
-      ZMKComponent component = session.encryptClearKeyComponent(CARD, RefinedKeyUsage.ZMK);
-      assertEquals(encryptUnderLmk(CARD), component.getEncryptedZMK());
-      assertEquals(StandIn.kcv(CARD), component.getkeyCV());
+      assertEncryptsCardUnderLmk();
    }
 
    @Test(timeout = 30000)
    public void clearComponentOfWrongLengthOrRejectedDataFails() throws Exception {
       start("online");
-      try {
-         session.encryptClearKeyComponent("0123456789", RefinedKeyUsage.ZMK);
-         fail("a component of 10 hex digits must be refused");
-      } catch (HsmConsoleException x) {
-         assertEquals("Invalid component length: 10", x.getMessage());
-      }
-      try {
-         // Even parity in every byte: the console rejects it.
-         session.encryptClearKeyComponent("00000000000000000000000000000000", RefinedKeyUsage.ZMK);
-         fail("data the console rejects must fail");
-      } catch (HsmConsoleException x) {
-         assertEquals("Invalid clear key component", x.getMessage());
-      }
+      assertEquals("Invalid component length: 10", assertThrows(HsmConsoleException.class,
+            () -> session.encryptClearKeyComponent("0123456789", RefinedKeyUsage.ZMK)).getMessage());
+      // Even parity in every byte: the console rejects it.
+      assertEquals("Invalid clear key component", assertThrows(HsmConsoleException.class,
+            () -> session.encryptClearKeyComponent("00000000000000000000000000000000", RefinedKeyUsage.ZMK)).getMessage());
    }
 
    @Test(timeout = 30000)
@@ -104,38 +68,24 @@ public class Ps9000SessionTest {
    public void componentCountOutsideTheConsolesRangeIsRefused() throws Exception {
       start("online");
       String component = session.generateKeyComponent(RefinedKeyUsage.ZMK, 128).getEncryptedZMK();
-      try {
-         session.formZMKfromEncryptedComponents("zmk", new String[] { component });
-         fail("one component is fewer than the console takes");
-      } catch (HsmConsoleException x) {
-         assertTrue(x.getMessage().contains("minimum of 2"));
-      }
+      assertTrue(assertThrows(HsmConsoleException.class, () -> session.formZMKfromEncryptedComponents("zmk",
+            new String[] { component })).getMessage().contains("minimum of 2"));
       String[] ten = new String[10];
-      java.util.Arrays.fill(ten, component);
-      try {
-         session.formZMKfromEncryptedComponents("zmk", ten);
-         fail("ten components are more than the console takes");
-      } catch (HsmConsoleException x) {
-         assertTrue(x.getMessage().contains("maximum of 9"));
-      }
+      Arrays.fill(ten, component);
+      assertTrue(assertThrows(HsmConsoleException.class, () -> session.formZMKfromEncryptedComponents("zmk", ten))
+            .getMessage().contains("maximum of 9"));
    }
 
    @Test(timeout = 60000)
    public void authorisedStateIsEnteredWithTheChosenActivitiesAndCancelled() throws Exception {
       start("online");
-      final List<HSMStatusEvent> events = new ArrayList<HSMStatusEvent>();
-      session.addHSMStatusListener(new HsmStatusChangeListener() {
-         public void statusChanged(HSMStatusEvent statusEvent) {
-            events.add(statusEvent);
-         }
-      });
       ScriptedUser user = new ScriptedUser("wrong", "alpha", "bravo", "alpha", "bravo");
       dialogs.then("OK", "Generate", "Import");
       session.enterAuthorisedState(user);
       assertTrue(session.isAuthorised());
       assertEquals(HSMStatusEvent.AUTHORISED, session.getHsmStatus());
       assertTrue(user.heard("Incorrect Password"));
-      assertEquals("Authorised & Online", HSMStatusEvent.getStatusDescription(events.get(events.size() - 1).getStatus()));
+      assertEquals("Authorised & Online", HSMStatusEvent.getStatusDescription(lastEvent().getStatus()));
 
       // The query ticks what is authorised when the chooser opens again.
       dialogs.then("OK");
@@ -144,8 +94,8 @@ public class Ps9000SessionTest {
 
       session.cancelAuthorisedState();
       assertFalse(session.isAuthorised());
-      assertTrue(events.get(events.size() - 1).isOnline());
-      assertFalse(events.get(events.size() - 1).isAuthorised());
+      assertTrue(lastEvent().isOnline());
+      assertFalse(lastEvent().isAuthorised());
    }
 
    @Test(timeout = 60000)
@@ -197,30 +147,14 @@ public class Ps9000SessionTest {
    @Test(timeout = 30000)
    public void generatingAnExportLmkIsRefused() throws Exception {
       start("secure");
-      try {
-         session.generateExportLMK(new ScriptedUser());
-         fail("generating an LMK is not supported on the PS9000");
-      } catch (HsmConsoleException x) {
-         assertEquals("Not supported for PS9000 HSMs", x.getMessage());
-      }
+      assertEquals("Not supported for PS9000 HSMs", assertThrows(HsmConsoleException.class,
+            () -> session.generateExportLMK(new ScriptedUser())).getMessage());
    }
 
    @Test(timeout = 30000)
    public void closeReleasesThePort() throws Exception {
       start("online");
-      session.close();
-      session = standIn.session(HsmType.PS9000_HSM_TYPE);
+      reopen(HsmType.PS9000_HSM_TYPE);
       assertEquals(StandIn.lmkCheck(LMK), session.getMasterKeyCheckValue());
-   }
-
-   private static String encryptUnderLmk(String hexKey) throws Exception {
-      byte[] lmk = new java.math.BigInteger(LMK + LMK.substring(0, 16), 16).toByteArray();
-      Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
-      cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(java.util.Arrays.copyOfRange(lmk, lmk.length - 24, lmk.length), "DESede"));
-      byte[] clear = new java.math.BigInteger("1" + hexKey, 16).toByteArray();
-      StringBuilder hex = new StringBuilder();
-      for (byte b : cipher.doFinal(java.util.Arrays.copyOfRange(clear, 1, clear.length)))
-         hex.append(String.format("%02X", b & 0xff));
-      return hex.toString();
    }
 }

@@ -13,6 +13,8 @@ import javax.swing.text.Document;
  */
 class ScriptedUser implements HsmConsoleUserInteraction {
    final List<String> said = new ArrayList<String>();
+   /** Whether the operator cancels when asked to change the HSM's state. */
+   boolean cancelStatusChange;
    private final LinkedList<String> answers;
 
    ScriptedUser(String... answers) {
@@ -46,7 +48,7 @@ class ScriptedUser implements HsmConsoleUserInteraction {
 
    public boolean waitForStatusChange(int requiredStatus, String message) {
       said.add(message);
-      return false;
+      return cancelStatusChange;
    }
 
    public void waitForMessage(String message) {

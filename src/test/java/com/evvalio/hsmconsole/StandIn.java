@@ -29,7 +29,8 @@ class StandIn {
       process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(new File("target/standin.log")).start();
       for (int i = 0; i < 100 && !new File(link).exists(); i++)
          Thread.sleep(50);
-      Thread.sleep(500);
+      // Gives the stand-in's JVM time to start reading.
+      Thread.sleep(1500);
    }
 
    SerialPort openPort() throws Exception {
@@ -47,8 +48,8 @@ class StandIn {
       process.waitFor();
    }
 
-   /** Key check value of a hex key: zeros encrypted under it, 16 hex digits. */
-   static String kcv(String hexKey) throws Exception {
+   /** The hex data encrypted under the hex key with DESede, as the stand-in does. */
+   static String encrypt(String hexKey, String hexData) throws Exception {
       byte[] key = unhex(hexKey);
       byte[] tripleKey = new byte[24];
       for (int i = 0; i < 24; i++)
@@ -56,9 +57,14 @@ class StandIn {
       Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
       cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(tripleKey, "DESede"));
       StringBuilder hex = new StringBuilder();
-      for (byte b : cipher.doFinal(new byte[8]))
+      for (byte b : cipher.doFinal(unhex(hexData)))
          hex.append(String.format("%02X", b & 0xff));
       return hex.toString();
+   }
+
+   /** Key check value of a hex key: zeros encrypted under it, 16 hex digits. */
+   static String kcv(String hexKey) throws Exception {
+      return encrypt(hexKey, "0000000000000000");
    }
 
    /** An LMK's check: its key check value with A-F as 0-5. */
