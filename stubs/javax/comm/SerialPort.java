@@ -1,13 +1,16 @@
 /*
  * Stand-in for the Java Communications API (javax.comm), whose jar no registry serves. The port
  * work is handed on to jSerialComm; a daemon thread delivers DATA_AVAILABLE each time new bytes
- * arrive.
+ * arrive, counting what was read through getInputStream to tell new bytes from unread ones.
  */
 package javax.comm;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.TooManyListenersException;
+import java.util.concurrent.atomic.AtomicLong;
 
 public class SerialPort {
    public static final int DATABITS_7 = 7;
@@ -17,16 +20,33 @@ public class SerialPort {
    public static final int FLOWCONTROL_NONE = com.fazecast.jSerialComm.SerialPort.FLOW_CONTROL_DISABLED;
 
    private final com.fazecast.jSerialComm.SerialPort port;
+   private final AtomicLong bytesRead = new AtomicLong();
+   private final InputStream in;
    private volatile SerialPortEventListener listener;
    private volatile boolean notifyOnData;
    private volatile Thread eventThread;
 
    SerialPort(com.fazecast.jSerialComm.SerialPort port) {
       this.port = port;
+      in = new FilterInputStream(port.getInputStream()) {
+         public int read() throws IOException {
+            int b = super.read();
+            if (b >= 0)
+               bytesRead.incrementAndGet();
+            return b;
+         }
+
+         public int read(byte[] buffer, int offset, int length) throws IOException {
+            int count = super.read(buffer, offset, length);
+            if (count > 0)
+               bytesRead.addAndGet(count);
+            return count;
+         }
+      };
    }
 
    public InputStream getInputStream() {
-      return port.getInputStream();
+      return in;
    }
 
    public OutputStream getOutputStream() {
@@ -75,19 +95,20 @@ public class SerialPort {
    }
 
    /**
-    * Fires an event whenever more bytes wait than the listener left unread last time.
+    * Fires an event whenever more bytes have arrived than at the last event. What was read is
+    * counted before what waits, so a read in between never counts twice.
     */
    private void deliverEvents() {
       Thread self = Thread.currentThread();
-      int seen = 0;
+      long notified = 0;
       while (eventThread == self) {
-         int available = port.bytesAvailable();
+         long arrived = bytesRead.get();
+         arrived += Math.max(port.bytesAvailable(), 0);
          SerialPortEventListener current = listener;
-         if (available > seen && notifyOnData && current != null) {
+         if (arrived > notified && notifyOnData && current != null) {
+            notified = arrived;
             current.serialEvent(new SerialPortEvent(this, SerialPortEvent.DATA_AVAILABLE));
-            available = port.bytesAvailable();
          }
-         seen = Math.max(available, 0);
          try {
             Thread.sleep(10);
          } catch (InterruptedException x) {
