@@ -8,8 +8,11 @@ package hsmstandin;
 import java.io.IOException;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 class Cm250StandIn extends Rg7000StandIn {
+
+   private static final String PIN_REJECTED = "PIN REJECTED BY CARD; RE-ENTER: ";
 
    Cm250StandIn(Map<String, String> settings) {
       super(settings);
@@ -23,8 +26,8 @@ class Cm250StandIn extends Rg7000StandIn {
    }
 
    protected void authorise(List<String> activities) throws IOException, Abandoned {
-      askOfficerPin("FIRST OFFICER:\r\nINSERT CARD AND ENTER PIN: ", officer1);
-      askOfficerPin("SECOND OFFICER:\r\nINSERT CARD AND ENTER PIN: ", officer2);
+      ask("FIRST OFFICER:\r\nINSERT CARD AND ENTER PIN: ", PIN_REJECTED, Pattern.quote(officer1), true);
+      ask("SECOND OFFICER:\r\nINSERT CARD AND ENTER PIN: ", PIN_REJECTED, Pattern.quote(officer2), true);
       if (activities.isEmpty()) {
          print("NO ACTIVITIES WERE AUTHORISED.\r\n");
          return;
@@ -36,12 +39,6 @@ class Cm250StandIn extends Rg7000StandIn {
          summary.append(activity).append("\r\n");
       }
       print(summary.toString());
-   }
-
-   private void askOfficerPin(String question, String pin) throws IOException, Abandoned {
-      String answer = ask(question, true);
-      while (!answer.equals(pin))
-         answer = ask("PIN REJECTED BY CARD; RE-ENTER: ", true);
    }
 
    /**
@@ -73,13 +70,12 @@ class Cm250StandIn extends Rg7000StandIn {
          return;
       byte[] loaded = null;
       do {
-         String pin = ask("INSERT CARD AND ENTER PIN: ", true);
          if (card == null) {
+            ask("INSERT CARD AND ENTER PIN: ", true);
             print("CARD NOT FORMATTED\r\n");
             return;
          }
-         while (!pin.equals(cardPin))
-            pin = ask("INVALID PIN; RE-ENTER: ", true);
+         ask("INSERT CARD AND ENTER PIN: ", "INVALID PIN; RE-ENTER: ", Pattern.quote(cardPin), true);
          loaded = xor(loaded, card);
          print(lmkCheckLine(loaded));
       } while (askYes("LOAD MORE COMPONENTS? [Y/N]: "));

@@ -10,12 +10,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 class Ps9000StandIn extends HsmStandIn {
 
    private static final List<String> ACTIVITIES = Arrays.asList("generate", "genprint", "component", "import",
          "export", "pin", "audit", "admin", "diagnostic", "misc", "command");
    private static final String[] SCHEMES = { "Z", "U", "T" };
+   private static final String DATA_INVALID = "Data invalid; please re-enter: ";
 
    private final List<String> authorised = new ArrayList<String>();
    private byte[] oldLmk;
@@ -73,13 +75,13 @@ class Ps9000StandIn extends HsmStandIn {
    }
 
    private void formKey() throws IOException, Abandoned {
-      ask("Input components from smartcards? [Y/N]: ", "Data invalid; please re-enter: ", "[Nn]");
-      int count = Integer.parseInt(ask("Enter number of components [2-9]: ", "Data invalid; please re-enter: ", "[2-9]"));
+      ask("Input components from smartcards? [Y/N]: ", DATA_INVALID, "[Nn]");
+      int count = Integer.parseInt(ask("Enter number of components [2-9]: ", DATA_INVALID, "[2-9]"));
       List<String> entered = new ArrayList<String>();
       byte[] key = null;
       for (int i = 1; i <= count; i++) {
          byte[] component = askEncryptedComponent("Enter encrypted component " + i + ": ",
-               "Data invalid; please re-enter: ", "Component parity error; re-enter component: ",
+               DATA_INVALID, "Component parity error; re-enter component: ",
                key == null ? 0 : key.length);
          if (entered.contains(hex(component))) {
             print("WARNING: Components are identical\r\n");
@@ -104,18 +106,12 @@ class Ps9000StandIn extends HsmStandIn {
    }
 
    private void authorise(List<String> activities) throws IOException, Abandoned {
-      askPassword("First officer:\r\nPassword: ", officer1);
-      askPassword("Second officer:\r\nPassword: ", officer2);
+      ask("First officer:\r\nPassword: ", DATA_INVALID, Pattern.quote(officer1), true);
+      ask("Second officer:\r\nPassword: ", DATA_INVALID, Pattern.quote(officer2), true);
       for (String activity : activities)
          if (ACTIVITIES.contains(activity) && !authorised.contains(activity))
             authorised.add(activity);
       printAuthorised();
-   }
-
-   private void askPassword(String question, String password) throws IOException, Abandoned {
-      String answer = ask(question, true);
-      while (!answer.equals(password))
-         answer = ask("Data invalid; please re-enter: ", true);
    }
 
    private void cancelAuthorised() throws IOException, Abandoned {
@@ -134,7 +130,7 @@ class Ps9000StandIn extends HsmStandIn {
          return;
       }
       while (true) {
-         String id = ask("Enter LMK id [0-9]: ", "Data invalid; please re-enter: ", "[0-9]");
+         String id = ask("Enter LMK id [0-9]: ", DATA_INVALID, "[0-9]");
          if (old && authorised.isEmpty()) {
             print("Activity not authorised.\r\n");
             return;
@@ -175,8 +171,8 @@ class Ps9000StandIn extends HsmStandIn {
             throw new Abandoned();
          pin = ask("Insert card and enter PIN: ", true);
       }
-      while (!pin.equals(cardPin))
-         pin = ask("Invalid PIN; re-enter: ", true);
+      if (!pin.equals(cardPin))
+         ask("Invalid PIN; re-enter: ", "Invalid PIN; re-enter: ", Pattern.quote(cardPin), true);
       return card;
    }
 
@@ -185,7 +181,7 @@ class Ps9000StandIn extends HsmStandIn {
          print("Command only allowed from secure state\r\n");
          return;
       }
-      String id = ask("Enter LMK id [0-9]: ", "Data invalid; please re-enter: ", "[0-9]");
+      String id = ask("Enter LMK id [0-9]: ", DATA_INVALID, "[0-9]");
       if (oldLmk == null) {
          print("No LMK loaded in key change storage at id " + id + "\r\n");
          return;

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 class Rg7000StandIn extends HsmStandIn {
 
@@ -161,9 +162,7 @@ class Rg7000StandIn extends HsmStandIn {
             print("DEVICE NOT PRESENT\r\n");
             return;
          }
-         String pin = ask("ENTER PIN: ", true);
-         while (!pin.equals(cardPin))
-            pin = ask("PIN REJECTED; RE-ENTER PIN: ", true);
+         ask("ENTER PIN: ", "PIN REJECTED; RE-ENTER PIN: ", Pattern.quote(cardPin), true);
          pause();
          loaded = xor(loaded, card);
          print(lmkCheckLine(loaded));
