@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import java.util.List;
+import java.util.Collections;
 
 import org.junit.Test;
 
@@ -42,7 +42,7 @@ public class Cm250SessionTest extends SessionTestBase {
       ScriptedUser user = new ScriptedUser("9999", "1111", "2222");
       session.enterAuthorisedState(user);
       assertTrue(user.heard("That PIN was rejected by the card."));
-      assertEquals(2, countOf(user.said, "First officer insert card and enter pin"));
+      assertEquals(2, Collections.frequency(user.said, "First officer insert card and enter pin"));
       assertTrue(session.isAuthorised());
       assertEquals(HSMStatusEvent.AUTHORISED, session.getHsmStatus());
       assertTrue(lastEvent().isAuthorised());
@@ -59,7 +59,7 @@ public class Cm250SessionTest extends SessionTestBase {
             "12345678", "4321", "Y", "N");
       assertEquals(UserRequestStatus.OK, session.generateExportLMK(user));
       assertTrue(user.heard("Insert the key into the front panel,"));
-      assertEquals(2, countOf(user.said, "Enter secret value A (16 hexadecimal chars)"));
+      assertEquals(2, Collections.frequency(user.said, "Enter secret value A (16 hexadecimal chars)"));
       String check = user.said.get(user.said.indexOf("Make another copy?") - 1);
       assertTrue(check, check.startsWith("LMK CHECK: "));
 
@@ -76,7 +76,7 @@ public class Cm250SessionTest extends SessionTestBase {
       dialogs.then("OK");
       ScriptedUser user = new ScriptedUser("Y", "0000", "1234", "N");
       session.loadLMK(user);
-      assertEquals(2, countOf(user.said, "Insert card and enter PIN"));
+      assertEquals(2, Collections.frequency(user.said, "Insert card and enter PIN"));
       assertTrue(dialogs.showed("LMKs loaded successfully."));
       assertEquals(StandIn.lmkCheck(CARD), session.getMasterKeyCheckValue());
       assertTrue(session.isSecure());
@@ -98,13 +98,5 @@ public class Cm250SessionTest extends SessionTestBase {
       assertOldLmkFunctionsRefused();
       reopen(HsmType.CM250_HSM_TYPE);
       assertEquals(StandIn.lmkCheck(LMK), session.getMasterKeyCheckValue());
-   }
-
-   private static int countOf(List<String> said, String message) {
-      int count = 0;
-      for (String s : said)
-         if (message.equals(s))
-            count++;
-      return count;
    }
 }

@@ -22,11 +22,10 @@ class DialogAnswerer {
    /** The text of each dialog answered, with the labels of its ticked check boxes. */
    final List<String> shown = new ArrayList<String>();
    private final LinkedList<String[]> answers = new LinkedList<String[]>();
-   private final Thread thread;
    private volatile boolean running = true;
 
    DialogAnswerer() {
-      thread = new Thread(new Runnable() {
+      Thread thread = new Thread(new Runnable() {
          public void run() {
             answerDialogs();
          }
@@ -130,7 +129,7 @@ class DialogAnswerer {
          }
    }
 
-   private static void collect(Container container, List<Component> all) {
+   static void collect(Container container, List<Component> all) {
       for (Component c : container.getComponents()) {
          all.add(c);
          if (c instanceof Container)

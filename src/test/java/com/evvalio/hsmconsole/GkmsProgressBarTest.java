@@ -4,7 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
-import java.awt.Container;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.JProgressBar;
 import javax.swing.SwingUtilities;
@@ -28,7 +29,12 @@ public class GkmsProgressBarTest {
          Thread.sleep(50);
       assertTrue(bar.isShowing());
       assertTrue(worked[0]);
-      JProgressBar progress = findProgressBar(bar.getContentPane());
+      List<Component> components = new ArrayList<Component>();
+      DialogAnswerer.collect(bar.getContentPane(), components);
+      JProgressBar progress = null;
+      for (Component c : components)
+         if (c instanceof JProgressBar)
+            progress = (JProgressBar) c;
       assertEquals(4, progress.getValue());
       assertEquals("40%", progress.getString());
       SwingUtilities.invokeAndWait(new Runnable() {
@@ -36,18 +42,5 @@ public class GkmsProgressBarTest {
             bar.dispose();
          }
       });
-   }
-
-   private static JProgressBar findProgressBar(Container container) {
-      for (Component c : container.getComponents()) {
-         if (c instanceof JProgressBar)
-            return (JProgressBar) c;
-         if (c instanceof Container) {
-            JProgressBar found = findProgressBar((Container) c);
-            if (found != null)
-               return found;
-         }
-      }
-      return null;
    }
 }
