@@ -299,10 +299,9 @@ class RG7000ConsoleSession extends HsmConsoleSession {
                             warning = lmkQuery.substring(lmkQuery.indexOf("WARNING"));
                         }
                         boolean writeData = true;
-                        // warning is null when the reply has no "WARNING", so the card prompt must
-                        // hold that text; only the exact overwrite prompt leads on to writing
-                        // keys.
-                        if (warning.equals("WARNING - CARD CONTAINS LMK SET; OVERWRITE? [Y/N]:")) {
+                        // A blank card gives no warning and goes straight on to writing keys; of
+                        // the warnings, only the exact overwrite prompt leads on to writing keys.
+                        if (warning != null && warning.equals("WARNING - CARD CONTAINS LMK SET; OVERWRITE? [Y/N]:")) {
                             if (user.userQuery("WARNING - CARD CONTAINS LMK SET; OVERWRITE?")) {
                                 out.writeBytes("Y\r");
                                 out.flush();
@@ -310,9 +309,10 @@ class RG7000ConsoleSession extends HsmConsoleSession {
                             } else {
                                 out.writeBytes("N\r");
                                 out.flush();
-                                lmkQuery = getData();
+                                getData();
+                                return UserRequestStatus.FAILED;
                             }
-                        } else {
+                        } else if (warning != null) {
                             writeData = false;
                         }
                         int pos;

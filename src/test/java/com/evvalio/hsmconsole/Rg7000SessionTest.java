@@ -6,6 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
 import org.junit.Test;
 
 import com.evvalio.securecrypto.HsmType;
@@ -13,8 +18,17 @@ import com.evvalio.securecrypto.RefinedKeyUsage;
 
 public class Rg7000SessionTest extends SessionTestBase {
 
-   private void start(String state) throws Exception {
-      start("RG7000", HsmType.RG7000_HSM_TYPE, "state=" + state, "lmk=" + LMK, "card=" + CARD, "cardpin=1234");
+   private void start(String state, String... cardSetting) throws Exception {
+      start("RG7000", HsmType.RG7000_HSM_TYPE, "state=" + state, "lmk=" + LMK, "cardpin=1234",
+            cardSetting.length == 0 ? "card=" + CARD : cardSetting[0]);
+   }
+
+   /** An operator who asks for a component set to be written onto a card with PIN 4321, then answers as given. */
+   private static ScriptedUser generator(String... then) {
+      List<String> answers = new ArrayList<String>(
+            Arrays.asList("Y", "3", "0123456789ABCDEF", "FEDCBA9876543210", "12345678", "4321"));
+      answers.addAll(Arrays.asList(then));
+      return new ScriptedUser(answers.toArray(new String[0]));
    }
 
    /** The LMK check as the RG consoles print it, in groups of four digits. */
@@ -101,11 +115,12 @@ public class Rg7000SessionTest extends SessionTestBase {
    }
 
    @Test(timeout = 90000)
-   public void lmkGeneratedOntoTheCardIsLoadedFromIt() throws Exception {
-      start("offline");
-      ScriptedUser user = new ScriptedUser("Y", "3", "0123456789ABCDEF", "FEDCBA9876543210", "12345678", "4321", "Y", "N");
+   public void lmkGeneratedOntoABlankCardAndOverwrittenByACopyIsLoadedFromIt() throws Exception {
+      start("offline", "card=none");
+      ScriptedUser user = generator("Y", "4321", "Y", "N");
       assertEquals(UserRequestStatus.OK, session.generateExportLMK(user));
       assertTrue(user.heard("SET BYPASS SWITCH TO THE LEFT;"));
+      assertEquals(1, Collections.frequency(user.said, "WARNING - CARD CONTAINS LMK SET; OVERWRITE?"));
       String check = user.said.get(user.said.indexOf("Make another copy?") - 1);
       assertTrue(check, check.startsWith("CHECK: "));
 
@@ -119,9 +134,10 @@ public class Rg7000SessionTest extends SessionTestBase {
    }
 
    @Test(timeout = 30000)
-   public void noToTheGenerateQuestionFails() throws Exception {
+   public void noToTheGenerateQuestionOrToOverwritingTheCardFails() throws Exception {
       start("offline");
       assertEquals(UserRequestStatus.FAILED, session.generateExportLMK(new ScriptedUser("N")));
+      assertEquals(UserRequestStatus.FAILED, session.generateExportLMK(generator("N")));
    }
 
    @Test(timeout = 60000)
