@@ -70,6 +70,7 @@ class Cm250StandIn extends Rg7000StandIn {
          return;
       byte[] loaded = null;
       do {
+         insertCard();
          if (card == null) {
             ask("INSERT CARD AND ENTER PIN: ", true);
             print("CARD NOT FORMATTED\r\n");

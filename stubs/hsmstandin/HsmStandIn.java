@@ -2,7 +2,7 @@
  * HSM console stand-in: a plain stand-in for the console of a hardware security module, which
  * is a device and not here. It is not a rebuild of any HSM: it plays one console dialect on its
  * standard input and output, which stubs/hsm-standin.sh joins to a pseudo-terminal with socat,
- * so that the project's own code opens it like a serial port. It holds an LMK, one smart card
+ * so that the project's own code opens it like a serial port. It holds an LMK, smart cards
  * and the key state given at start, and computes what it prints with the JDK's DES/DESede.
  */
 package hsmstandin;
@@ -39,7 +39,10 @@ public abstract class HsmStandIn {
    protected final String officer1;
    protected final String officer2;
    protected byte[] lmk;
-   /** The one smart card: an LMK component (null when blank) and its PIN. */
+   /** The smart cards, taken into the reader in turn: LMK components, null when blank. */
+   private final byte[][] cards;
+   private int inReader = -1;
+   /** The card in the reader, and the cards' PIN. */
    protected byte[] card;
    protected String cardPin;
 
@@ -50,8 +53,10 @@ public abstract class HsmStandIn {
       cardPin = setting(settings, "cardpin", "1234");
       String lmkHex = setting(settings, "lmk", null);
       lmk = lmkHex == null ? randomKey(16) : unhex(lmkHex);
-      String cardHex = setting(settings, "card", null);
-      card = cardHex == null ? randomKey(16) : cardHex.equals("none") ? null : unhex(cardHex);
+      String[] cardHex = setting(settings, "card", hex(randomKey(16))).split(",");
+      cards = new byte[cardHex.length][];
+      for (int i = 0; i < cards.length; i++)
+         cards[i] = cardHex[i].equals("none") ? null : unhex(cardHex[i]);
    }
 
    /**
@@ -101,6 +106,21 @@ public abstract class HsmStandIn {
    }
 
    protected abstract String prompt();
+
+   /**
+    * Takes the next card in turn into the reader.
+    */
+   protected void insertCard() {
+      inReader = (inReader + 1) % cards.length;
+      card = cards[inReader];
+   }
+
+   /**
+    * Writes an LMK component onto the card in the reader.
+    */
+   protected void writeCard(byte[] component) {
+      card = cards[inReader] = component;
+   }
 
    /**
     * Runs one command line; what it prints ends with a line break.

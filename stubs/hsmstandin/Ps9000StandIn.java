@@ -122,7 +122,7 @@ class Ps9000StandIn extends HsmStandIn {
    }
 
    /**
-    * LK loads the LMK from the card's components; LO loads them into key change storage.
+    * LK loads the LMK from the cards' components; LO loads them into key change storage.
     */
    private void loadLmk(boolean old) throws IOException, Abandoned {
       if (!state.equals("secure")) {
@@ -164,11 +164,13 @@ class Ps9000StandIn extends HsmStandIn {
    }
 
    private byte[] readCard() throws IOException, Abandoned {
+      insertCard();
       String pin = ask("Insert card and enter PIN: ", true);
       while (card == null) {
          print("Card not formatted or card inserted incorrectly.\r\n");
          if (!askYes("Try again? [Y/N]: "))
             throw new Abandoned();
+         insertCard();
          pin = ask("Insert card and enter PIN: ", true);
       }
       if (!pin.equals(cardPin))

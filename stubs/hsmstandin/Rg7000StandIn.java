@@ -114,11 +114,12 @@ class Rg7000StandIn extends HsmStandIn {
          throw new IllegalStateException(x);
       }
       do {
+         insertCard();
          String pin = ask("INSERT BLANK CARD AND ENTER PIN: ", true);
          if (!confirmOverwrite())
             return;
          print("WRITING KEYS...\r\n");
-         card = component;
+         writeCard(component);
          cardPin = pin;
          pause();
          print("CHECKING KEYS...\r\n");
@@ -149,7 +150,7 @@ class Rg7000StandIn extends HsmStandIn {
    }
 
    /**
-    * Loads the LMK from the components on the card, one per pass.
+    * Loads the LMK from the components on the cards, one per pass.
     */
    protected void loadLmk() throws IOException, Abandoned {
       if (!startLmkFunction("LOAD LMK? [Y/N]: "))
@@ -157,6 +158,7 @@ class Rg7000StandIn extends HsmStandIn {
       print("LOAD LMK FROM COMPONENTS\r\n");
       byte[] loaded = null;
       do {
+         insertCard();
          ask("INSERT CARD AND PRESS ENTER: ", false);
          if (card == null) {
             print("DEVICE NOT PRESENT\r\n");
