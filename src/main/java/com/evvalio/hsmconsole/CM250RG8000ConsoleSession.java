@@ -454,10 +454,8 @@ class CM250RG8000ConsoleSession extends HsmConsoleSession {
 		if (userCancelled)
 			cancelConsoleAction("User cancelled.");
 
-		// Keep loading components until the user decides not to continue.
 		boolean moreComponents = true;
-		while (moreComponents) {
-			// Interpreter to deal with this cycle.
+			// Interpreter to deal with this command.
 			HsmResponseInterpreter interpreter = new HsmResponseInterpreter(
 					this);
 
@@ -490,6 +488,8 @@ class CM250RG8000ConsoleSession extends HsmConsoleSession {
 					}
 				}
 
+				// Keep loading components until the user decides not to continue.
+				while (moreComponents) {
 				// Do the smart card dance.
 				boolean repeat = true;
 				String response;
@@ -557,12 +557,12 @@ class CM250RG8000ConsoleSession extends HsmConsoleSession {
 				}
 				out.flush();
 				getData();
+				}
 			} catch (IOException x) {
 				log.warn("Failed to load LMK", x);
 				user.closeWaitForMessage();
 				throw new HsmConsoleException(x.getMessage());
 			}
-		}
 
 		JOptionPane.showMessageDialog(null, "LMKs loaded successfully.",
 				"Success", JOptionPane.INFORMATION_MESSAGE);

@@ -14,8 +14,11 @@ import com.evvalio.securecrypto.RefinedKeyUsage;
 
 public class Cm250SessionTest extends SessionTestBase {
 
-   private void start(HsmType type, String state) throws Exception {
-      start("CM250", type, "state=" + state, "lmk=" + LMK, "card=" + CARD, "cardpin=1234");
+   private static final String SECOND_CARD = "0123456789ABCDEF0123456789ABCDEF";
+
+   private void start(HsmType type, String state, String... cardSetting) throws Exception {
+      start("CM250", type, "state=" + state, "lmk=" + LMK, "cardpin=1234",
+            cardSetting.length == 0 ? "card=" + CARD : cardSetting[0]);
    }
 
    @Test(timeout = 30000)
@@ -71,14 +74,17 @@ public class Cm250SessionTest extends SessionTestBase {
    }
 
    @Test(timeout = 60000)
-   public void lmkIsLoadedAfterErasingTheOldOneAndAnInvalidPin() throws Exception {
-      start(HsmType.CM250_HSM_TYPE, "secure");
+   public void lmkIsLoadedFromTwoCardsAfterErasingTheOldOneAndAnInvalidPin() throws Exception {
+      start(HsmType.CM250_HSM_TYPE, "secure", "card=" + CARD + "," + SECOND_CARD);
       dialogs.then("OK");
-      ScriptedUser user = new ScriptedUser("Y", "0000", "1234", "N");
+      ScriptedUser user = new ScriptedUser("Y", "0000", "1234", "Y", "1234", "N");
       session.loadLMK(user);
-      assertEquals(2, Collections.frequency(user.said, "Insert card and enter PIN"));
+      assertEquals(3, Collections.frequency(user.said, "Insert card and enter PIN"));
       assertTrue(dialogs.showed("LMKs loaded successfully."));
-      assertEquals(StandIn.lmkCheck(CARD), session.getMasterKeyCheckValue());
+      String check = StandIn.lmkCheck(StandIn.xor(CARD, SECOND_CARD));
+      assertEquals("LMK Check value: " + Rg7000SessionTest.grouped(check),
+            user.said.get(user.said.lastIndexOf("Load more Components?") - 1));
+      assertEquals(check, session.getMasterKeyCheckValue());
       assertTrue(session.isSecure());
    }
 
