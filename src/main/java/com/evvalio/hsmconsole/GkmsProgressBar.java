@@ -18,7 +18,7 @@ import javax.swing.WindowConstants;
 public abstract class GkmsProgressBar extends JDialog {
 
 	private final JProgressBar progressBar;
-	private boolean cancelled;
+	private volatile boolean cancelled;
 
 	protected GkmsProgressBar(JFrame parent, String title, int minValue, int maxValue) {
 		// The dialog is modal, so setVisible(true) blocks its caller until the dialog is disposed.
@@ -69,12 +69,14 @@ public abstract class GkmsProgressBar extends JDialog {
 	}
 
 	public void start() {
-		// Runs the work and then shows the dialog on the event dispatch thread
+		// Shows the dialog on the event dispatch thread while the work runs on a thread of its own
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				// doWork runs to completion on the event dispatch thread before the dialog is
-				// shown, so progress updates and the Cancel button are not seen while it runs.
-				beginWork();
+				new Thread(new Runnable() {
+					public void run() {
+						beginWork();
+					}
+				}).start();
 				setVisible(true);
 			}
 		});
@@ -88,7 +90,7 @@ public abstract class GkmsProgressBar extends JDialog {
 	}
 
 	/**
-	 * Runs on the event dispatch thread; subclasses should check isCancelled() between steps.
+	 * Runs on a thread of its own while the dialog shows; subclasses should check isCancelled() between steps.
 	 */
 	protected abstract void doWork();
 
@@ -98,6 +100,12 @@ public abstract class GkmsProgressBar extends JDialog {
 
 	private void beginWork() {
 		doWork();
+		// The work is done: close the dialog on the event dispatch thread
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				dispose();
+			}
+		});
 	}
 
 }
