@@ -63,9 +63,9 @@ public abstract class HsmConsoleSession implements SerialPortEventListener,
    protected final String lineSeparator;
    protected final StringBuffer hsmResponse;
    
-   protected boolean online;
-   protected boolean authorised;
-   protected boolean secure;
+   protected volatile boolean online;
+   protected volatile boolean authorised;
+   protected volatile boolean secure;
    
    /**
     * Maps the HSM type to its concrete session; any other type throws IllegalArgumentException, so
@@ -225,7 +225,8 @@ public abstract class HsmConsoleSession implements SerialPortEventListener,
                   case ZMK_FROM_SC_QUERY:
                      if (st.sval.equals("D")) {
                         do {
-                           token = st.nextToken();
+                           if ((token = st.nextToken()) == StreamTokenizer.TT_EOF)
+                              throw new HsmConsoleException("Invalid response: " + data);
                         } while (token != StreamTokenizer.TT_WORD);
                         if (st.sval.equals("INPUT COMPONENTS FROM SMARTCARDS")){
                            out.writeBytes("n\r");
@@ -240,7 +241,8 @@ public abstract class HsmConsoleSession implements SerialPortEventListener,
                   case ZMK_NUMBER_COMPS_QUERY:
                      if (st.sval.equals("N")) {
                         do {
-                           token = st.nextToken();
+                           if ((token = st.nextToken()) == StreamTokenizer.TT_EOF)
+                              throw new HsmConsoleException("Invalid response: " + data);
                         } while (token != StreamTokenizer.TT_WORD);
                         // The trailing space is part of the expected prompt text and must match
                         // exactly.
@@ -279,16 +281,19 @@ public abstract class HsmConsoleSession implements SerialPortEventListener,
                      token = st.nextToken();
                      if (st.sval.equals("ENCRYPTED ZMK")){
                         do {
-                           token = st.nextToken();
+                           if ((token = st.nextToken()) == StreamTokenizer.TT_EOF)
+                              throw new HsmConsoleException("Invalid response: " + data);
                         } while (token != StreamTokenizer.TT_WORD);
                         encryptedZMK = st.sval.trim();
                         do {
-                           token = st.nextToken();
+                           if ((token = st.nextToken()) == StreamTokenizer.TT_EOF)
+                              throw new HsmConsoleException("Invalid response: " + data);
                         } while (token != StreamTokenizer.TT_WORD);
                         
                         if (st.sval.equals("KEY CHECK VALUE")){
                            do {
-                              token = st.nextToken();
+                              if ((token = st.nextToken()) == StreamTokenizer.TT_EOF)
+                                 throw new HsmConsoleException("Invalid response: " + data);
                            } while (token != StreamTokenizer.TT_WORD);
                            
                            keyCV = st.sval.trim();
@@ -383,7 +388,8 @@ public abstract class HsmConsoleSession implements SerialPortEventListener,
 							if (!description.equals("Z"))
 								cancelConsoleAction("Invalid command response: " + description);
 							do {
-								token = st.nextToken();
+								if ((token = st.nextToken()) == StreamTokenizer.TT_EOF)
+									cancelConsoleAction("Invalid response: " + data);
 							} while (token != StreamTokenizer.TT_WORD);
 							description = st.sval;
 							if (!description.equals("ENTER ZMK COMPONENT"))
@@ -396,22 +402,22 @@ public abstract class HsmConsoleSession implements SerialPortEventListener,
 							if (!description.equals("ENCRYPTED ZMK COMPONENT")) {
 							}
 							do {
-								token = st.nextToken();
+								if ((token = st.nextToken()) == StreamTokenizer.TT_EOF)
+									cancelConsoleAction("Invalid response: " + data);
 							} while (token != StreamTokenizer.TT_WORD);
 							encryptedComponent = st.sval.trim();
 							do {
-								token = st.nextToken();
+								if ((token = st.nextToken()) == StreamTokenizer.TT_EOF)
+									cancelConsoleAction("Invalid response: " + data);
 							} while (token != StreamTokenizer.TT_WORD);
 							if (!st.sval.equals("KEY CHECK VALUE"))
 								cancelConsoleAction(st.sval);
 							do {
-								token = st.nextToken();
+								if ((token = st.nextToken()) == StreamTokenizer.TT_EOF)
+									cancelConsoleAction("Invalid response: " + data);
 							} while (token != StreamTokenizer.TT_WORD);
 							keyCheckValue = st.sval.trim();
 							zmk = new ZMKComponent(null, encryptedComponent,keyCheckValue);
-							// Called with the non-empty check value, so it sends byte 3 and then
-							// throws an HsmConsoleException whose message is that value.
-							cancelConsoleAction(st.sval);
 							break;
 						} // end top switch
 						state++;	// next message state
