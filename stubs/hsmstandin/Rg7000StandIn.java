@@ -155,7 +155,7 @@ class Rg7000StandIn extends HsmStandIn {
    protected void loadLmk() throws IOException, Abandoned {
       if (!startLmkFunction("LOAD LMK? [Y/N]: "))
          return;
-      print("LOAD LMK FROM COMPONENTS\r\n");
+      print("1: LOAD LMK FROM COMPONENTS\r\n");
       byte[] loaded = null;
       do {
          insertCard();

@@ -59,12 +59,15 @@ class RG7000ConsoleSession extends HsmConsoleSession {
                     token = st.nextToken();
                     //alphabetic; skip over it
                     if (token == StreamTokenizer.TT_WORD) {
-                        // The first word token is skipped, and the loop stops at the next word; if
-                        // none follows, nextToken keeps returning TT_EOF and this loop never ends.
+                        // The first word token is skipped, and the loop stops at the next word; a
+                        // line of one word is taken as it is.
+                        String onlyWord = st.sval;
                         do {
                             token = st.nextToken();
                         } //continue to second alphabetic
-                        while (token != StreamTokenizer.TT_WORD);
+                        while (token != StreamTokenizer.TT_WORD && token != StreamTokenizer.TT_EOF);
+                        if (token == StreamTokenizer.TT_EOF)
+                            st.sval = onlyWord;
 
                         if (st.sval.equals("FIRST OFFICER") || st.sval.equals("SECOND OFFICER")) {
                             if (st.sval.equals("SECOND OFFICER")) {
@@ -72,7 +75,8 @@ class RG7000ConsoleSession extends HsmConsoleSession {
                             }
                             //read next numeric in PIN
                             do {
-                                token = st.nextToken();
+                                if ((token = st.nextToken()) == StreamTokenizer.TT_EOF)
+                                    cancelConsoleAction("Invalid response: " + data);
                             } while (token != StreamTokenizer.TT_WORD);
                             // The third argument is true only while still on the first officer, so
                             // getPin can tell the two officers apart.
@@ -259,18 +263,27 @@ class RG7000ConsoleSession extends HsmConsoleSession {
                 // characters is left to the entry dialog and the HSM.
                 while (secretValueA == null || secretValueA.length() != 16) {
                     secretValueA = user.getData("Enter secret value A (16 hexadecimal chars)", true, true);
+                    if (secretValueA == null) {
+                        cancelConsoleAction("Generate and export master key terminated by user");
+                    }
                 }
                 out.writeBytes(secretValueA + "\r");
                 out.flush();
                 lmkQuery = getData();
                 while (secretValueB == null || secretValueB.length() != 16) {
                     secretValueB = user.getData("Enter secret value B (16 hexadecimal chars)", true, true);
+                    if (secretValueB == null) {
+                        cancelConsoleAction("Generate and export master key terminated by user");
+                    }
                 }
                 out.writeBytes(secretValueB + "\r");
                 out.flush();
                 lmkQuery = getData();
                 while (secretValueC == null || secretValueC.length() != 8) {
                     secretValueC = user.getData("Enter secret value C (8 decimal chars)", true, true);
+                    if (secretValueC == null) {
+                        cancelConsoleAction("Generate and export master key terminated by user");
+                    }
                 }
                 out.writeBytes(secretValueC + "\r");
                 out.flush();
@@ -320,10 +333,9 @@ class RG7000ConsoleSession extends HsmConsoleSession {
                             do {
                                 pos = lmkQuery.indexOf("ING KEYS");
                                 if (pos != -1) {
-                                    // Backs up 5 characters so a word ending in "ING KEYS" is
-                                    // shown whole; this needs at least 5 characters before the
-                                    // match.
-                                    lmkQuery = lmkQuery.substring(pos - 5);
+                                    // Backs up 5 characters, or to the start, so a word ending
+                                    // in "ING KEYS" is shown whole.
+                                    lmkQuery = lmkQuery.substring(Math.max(pos - 5, 0));
                                 }
                                 user.waitForMessage(lmkQuery);
                                 lmkQuery = getData();
@@ -350,6 +362,8 @@ class RG7000ConsoleSession extends HsmConsoleSession {
                         }
                     }
                 }
+            } else {
+                throw new HsmConsoleException("Invalid response from HSM (expected echo of GK): " + st.sval);
             }
         } catch (IOException ioX) {
             throw new HsmConsoleException(ioX.getMessage());
@@ -448,9 +462,9 @@ class RG7000ConsoleSession extends HsmConsoleSession {
                 token = st.nextToken();
             } while (st.sval == null);
 
-            // The option text must match exactly, with no number before it; anything else skips
-            // the component loading but still reports success at the end.
-            if (st.sval.equals("LOAD LMK FROM COMPONENTS")) {
+            // The line must end with the option text, which may follow its number; anything else
+            // skips the component loading but still reports success at the end.
+            if (st.sval.endsWith("LOAD LMK FROM COMPONENTS")) {
                 boolean loadMoreComponents;
                 String pin;
                 // we are issuing componet options
