@@ -242,6 +242,8 @@ class CM250RG8000ConsoleSession extends HsmConsoleSession {
 							value = user.getData(
 									"Enter secret value A (16 hexadecimal chars)",
 									true, true);
+							if (value == null)
+								cancelConsoleAction("Generate and export master key terminated by user");
 						}
 						out.writeBytes(value + "\r");
 						out.flush();
@@ -262,6 +264,8 @@ class CM250RG8000ConsoleSession extends HsmConsoleSession {
 							value = user.getData(
 									"Enter secret value B (16 hexadecimal chars)",
 									true, true);
+							if (value == null)
+								cancelConsoleAction("Generate and export master key terminated by user");
 						}
 						out.writeBytes(value + "\r");
 						out.flush();
@@ -281,6 +285,8 @@ class CM250RG8000ConsoleSession extends HsmConsoleSession {
 							value = user.getData(
 									"Enter secret value C (8 decimal chars)",
 									true, true);
+							if (value == null)
+								cancelConsoleAction("Generate and export master key terminated by user");
 						}
 						out.writeBytes(value + "\r");
 						out.flush();
@@ -316,14 +322,17 @@ class CM250RG8000ConsoleSession extends HsmConsoleSession {
 						// chance to retry in case the card was not inserted
 						// correctly.
 						boolean repeatEnterCard = true;
+						String response = null;
 						while (repeatEnterCard) {
 							out.writeBytes(cardPin + "\r");
 							out.flush();
 
 							interpreter.refreshData(" ?[/]:;.*-");
-							String response = interpreter.skipToStartsWith("*",
+							response = interpreter.skipToStartsWith("*",
 									"WARNING", "OVERWRITE LMK SET? [Y/N]",
 									"WRITING KEYS");
+							// Without the PIN's echo the reply already holds what follows it.
+							repeatEnterCard = response.startsWith("*");
 
 							if (response.startsWith("*")) {
 								try {
@@ -355,12 +364,15 @@ class CM250RG8000ConsoleSession extends HsmConsoleSession {
 							}
 						}
 
-						String response = null;
+						boolean readReply = response.startsWith("*");
 						while (true) {
-							interpreter.refreshData(" ?[/]:;.");
-							response = interpreter.skipToStartsWith("WARNING",
-									"OVERWRITE LMK SET? [Y/N]", "WRITING KEYS",
-									"PIN REJECTED BY CARD; RE-ENTER:");
+							if (readReply) {
+								interpreter.refreshData(" ?[/]:;.");
+								response = interpreter.skipToStartsWith("WARNING",
+										"OVERWRITE LMK SET? [Y/N]", "WRITING KEYS",
+										"PIN REJECTED BY CARD; RE-ENTER:");
+							}
+							readReply = true;
 
 							if (response
 									.equals("PIN REJECTED BY CARD; RE-ENTER:")) {

@@ -73,6 +73,13 @@ public class Cm250SessionTest extends SessionTestBase {
       assertEquals(check.substring(11).replace(" ", ""), session.getMasterKeyCheckValue());
    }
 
+   @Test(timeout = 30000)
+   public void cancellingASecretValueEndsTheGeneration() throws Exception {
+      start(HsmType.CM250_HSM_TYPE, "secure");
+      assertEquals("Generate and export master key terminated by user", assertThrows(HsmConsoleException.class,
+            () -> session.generateExportLMK(new ScriptedUser("Y", "3"))).getMessage());
+   }
+
    @Test(timeout = 60000)
    public void lmkIsLoadedFromTwoCardsAfterErasingTheOldOneAndAnInvalidPin() throws Exception {
       start(HsmType.CM250_HSM_TYPE, "secure", "card=" + CARD + "," + SECOND_CARD);
