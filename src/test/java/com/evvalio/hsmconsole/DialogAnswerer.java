@@ -3,6 +3,7 @@ package com.evvalio.hsmconsole;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -19,6 +20,8 @@ import javax.swing.SwingUtilities;
  * and what to enter first: a check box label to tick, or text for the dialog's text field.
  */
 class DialogAnswerer {
+   /** An answer that closes the dialog with its window's close button instead of pressing one. */
+   static final String CLOSE = "close";
    /** The text of each dialog answered, with the labels of its ticked check boxes. */
    final List<String> shown = new ArrayList<String>();
    private final LinkedList<String[]> answers = new LinkedList<String[]>();
@@ -105,6 +108,10 @@ class DialogAnswerer {
          public void run() {
             for (int i = 1; i < answer.length; i++)
                enter(all, answer[i]);
+            if (CLOSE.equals(answer[0])) {
+               dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING));
+               return;
+            }
             for (Component c : all)
                if (c instanceof AbstractButton && !(c instanceof JCheckBox)
                      && answer[0].equals(((AbstractButton) c).getText())) {

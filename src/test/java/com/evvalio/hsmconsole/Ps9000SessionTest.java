@@ -130,6 +130,9 @@ public class Ps9000SessionTest extends SessionTestBase {
 
       dialogs.then("OK", "Admin");
       session.enterAuthorisedState(new ScriptedUser("alpha", "bravo"));
+      // Closing the card PIN dialog cancels, sending no PIN.
+      dialogs.then(DialogAnswerer.CLOSE);
+      session.loadOldLMK(new ScriptedUser());
       dialogs.then("OK", "1234").then("No").then("Yes").then("OK");
       session.loadOldLMK(new ScriptedUser());
       assertTrue(dialogs.showed("Check value: " + StandIn.lmkCheck(CARD)));

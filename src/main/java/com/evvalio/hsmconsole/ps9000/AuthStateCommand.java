@@ -73,6 +73,8 @@ class AuthStateCommand extends PS9000ConsoleCommand
 
             case Configure:
                 configureAuthStates();
+                if (!authStateChooser.isOkPressed())
+                    return UserRequestStatus.USER_CANCELLED;
                 break;
 
             case Query:

@@ -231,6 +231,7 @@ class LoadLmkCommand extends PS9000ConsoleCommand
 					console.sendAndRecv("N", 2000L, ENTER_LMK_PATTERN);
 					console.cancel();
 					warnLmksErased();
+					return UserRequestStatus.USER_CANCELLED;
 				}
 					
 			}
@@ -280,7 +281,7 @@ class LoadLmkCommand extends PS9000ConsoleCommand
 		
 		final int option = JOptionPane.showConfirmDialog(ui, panel, "Insert card and enter PIN", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
 	
-		if (option == JOptionPane.CANCEL_OPTION)
+		if (option != JOptionPane.OK_OPTION)
 			throw new UserCancelledException();
 		
 		return pinTextField.getText();

@@ -213,6 +213,7 @@ class LoadOldLmkCommand extends PS9000ConsoleCommand
 					// cancelled.
 					console.sendAndRecv("N", 2000L, ENTER_LMK_PATTERN);
 					console.cancel();
+					return UserRequestStatus.USER_CANCELLED;
 				}
 			}
 			else
@@ -266,7 +267,7 @@ class LoadOldLmkCommand extends PS9000ConsoleCommand
 		
 		final int option = JOptionPane.showConfirmDialog(ui, panel, "Insert card and enter PIN", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
 	
-		if (option == JOptionPane.CANCEL_OPTION)
+		if (option != JOptionPane.OK_OPTION)
 			throw new UserCancelledException();
 		
 		return pinTextField.getText();

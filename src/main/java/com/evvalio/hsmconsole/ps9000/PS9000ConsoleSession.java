@@ -254,11 +254,12 @@ public class PS9000ConsoleSession extends ComPortSession implements IHsmConsoleS
     }
 
     private void updateGUIStatus(int newStatus) {
-        // This loop runs without holding the lock used by add and remove, so those calls can run
-        // at the same time as a notification.
-        for (HsmStatusChangeListener listener : statusListenerList) {
-            // Each listener receives its own event object.
-            listener.statusChanged(new HSMStatusEvent(newStatus));
+        // The loop holds the lock used by add and remove, so the list does not change under it.
+        synchronized (statusListenerList) {
+            for (HsmStatusChangeListener listener : statusListenerList) {
+                // Each listener receives its own event object.
+                listener.statusChanged(new HSMStatusEvent(newStatus));
+            }
         }
     }
 }
