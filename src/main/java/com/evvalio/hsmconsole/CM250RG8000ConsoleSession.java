@@ -43,8 +43,8 @@ class CM250RG8000ConsoleSession extends HsmConsoleSession {
 
 			// A state machine processes every word received.
 			synchronized (hsmResponse) {
-				int state = 20;
-				while (state != 24 && state != 25) {
+				int state = AUTHORISED_OFFICER_1;
+				while (state != AUTHORISED_COMPLETE && state != AUTHORISED_FAILED) {
 					String data = getData();
 
 					StreamTokenizer st = new StreamTokenizer(new StringReader(
@@ -58,19 +58,19 @@ class CM250RG8000ConsoleSession extends HsmConsoleSession {
 					do {
 						token = st.nextToken();
 
-						if (token == -3) {
+						if (token == StreamTokenizer.TT_WORD) {
 							String t = st.sval;
 							if (t.equals("FIRST OFFICER")) {
-								state = 20;
+								state = AUTHORISED_OFFICER_1;
 							} else if (t.equals("SECOND OFFICER")) {
-								state = 22;
+								state = AUTHORISED_OFFICER_2;
 							} else if (t.equals("INSERT CARD AND ENTER PIN")
 									|| t.equals("RE-ENTER")) {
-								boolean isFirstOfficer = state == 20;
+								boolean isFirstOfficer = state == AUTHORISED_OFFICER_1;
 								boolean pinEnteredOk = getPin(t, user,
 										isFirstOfficer);
 								if (!pinEnteredOk) {
-									state = 25;
+									state = AUTHORISED_FAILED;
 								}
 							} else if (t.equals("PIN REJECTED BY CARD")) {
 								user
@@ -79,9 +79,9 @@ class CM250RG8000ConsoleSession extends HsmConsoleSession {
 									.equals("THE FOLLOWING ACTIVITIES ARE AUTHORISED")) {
 								// Any other messages before this one are
 								// ignored.
-								state = 24;
+								state = AUTHORISED_COMPLETE;
 							} else if (t.equals("AUTHORISED")) {
-								state = 24;
+								state = AUTHORISED_COMPLETE;
 							} else if ((t.indexOf("NOT AUTHORISED") >= 0)
 									|| (t
 											.indexOf("NO ACTIVITIES WERE AUTHORISED.") >= 0)) {
@@ -606,7 +606,7 @@ class CM250RG8000ConsoleSession extends HsmConsoleSession {
 
 	protected int getHsmStateForLMKFunctions() {
 		// The 'Secure' state.
-		return 4;
+		return HSMStatusEvent.SECURE;
 	}
 
 	protected String getSetHSMOfflineMessage() {

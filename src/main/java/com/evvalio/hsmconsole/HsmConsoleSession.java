@@ -542,11 +542,11 @@ public abstract class HsmConsoleSession implements SerialPortEventListener,
     public int getHsmStatus() {
        int hsmStatus = 0;
        if (authorised)
-          hsmStatus |= 2;
+          hsmStatus |= HSMStatusEvent.AUTHORISED;
        if (secure)
-          hsmStatus |= 4;
+          hsmStatus |= HSMStatusEvent.SECURE;
        if (!online)
-          hsmStatus |= 1;
+          hsmStatus |= HSMStatusEvent.OFFLINE;
        return hsmStatus;
     }
     

@@ -40,13 +40,13 @@ class RG7000ConsoleSession extends HsmConsoleSession {
         try {
             out.writeBytes("a\r");
             out.flush();
-            // The state machine runs from 20 to 24 under the lock on hsmResponse, so no other
-            // reader takes the console lines meanwhile; 20 means first officer, 22 second officer,
-            // and any value of 24 or more ends the loop.
+            // The state machine runs from AUTHORISED_OFFICER_1 under the lock on hsmResponse, so no
+            // other reader takes the console lines meanwhile; AUTHORISED_COMPLETE or
+            // AUTHORISED_FAILED ends the loop.
             synchronized (hsmResponse) {
-                int state = 20,
+                int state = AUTHORISED_OFFICER_1,
                         token;
-                while (state < 24) {
+                while (state < AUTHORISED_COMPLETE) {
                     String data = getData();
                     StreamTokenizer st = new StreamTokenizer(new StringReader(data));
                     // Digits are made word characters, along with space and '*', so a prompt such
@@ -71,7 +71,7 @@ class RG7000ConsoleSession extends HsmConsoleSession {
 
                         if (st.sval.equals("FIRST OFFICER") || st.sval.equals("SECOND OFFICER")) {
                             if (st.sval.equals("SECOND OFFICER")) {
-                                state = 22;
+                                state = AUTHORISED_OFFICER_2;
                             }
                             //read next numeric in PIN
                             do {
@@ -80,19 +80,19 @@ class RG7000ConsoleSession extends HsmConsoleSession {
                             } while (token != StreamTokenizer.TT_WORD);
                             // The third argument is true only while still on the first officer, so
                             // getPin can tell the two officers apart.
-                            if (!getPin(st.sval, user, 20 == state)) {
-                                state = 24;
+                            if (!getPin(st.sval, user, AUTHORISED_OFFICER_1 == state)) {
+                                state = AUTHORISED_FAILED;
                             }
                         } else {
                             // A bare card prompt keeps the current officer state, so the same
                             // officer may be asked again on the next pass.
                             if (st.sval.equals("INSERT CARD AND ENTER PIN")) {
-                                if (!getPin(st.sval, user, 20 == state)) {
-                                    state = 24;
+                                if (!getPin(st.sval, user, AUTHORISED_OFFICER_1 == state)) {
+                                    state = AUTHORISED_FAILED;
                                 }
                             } else {
                                 if (st.sval.equals("AUTHORISED")) {
-                                    state = 24;
+                                    state = AUTHORISED_COMPLETE;
                                 } else {
                                     if (st.sval.equals("NOT AUTHORISED")) {
                                         throw new HsmConsoleException("Not authorised");
@@ -571,7 +571,7 @@ class RG7000ConsoleSession extends HsmConsoleSession {
     protected int getHsmStateForLMKFunctions() {
         // Bit 0 of the status from ThalesHsmPrompt.getHsmStatus is 1 when offline, so LMK
         // functions need the HSM offline, unauthorised and not in secure state.
-        return 1;
+        return HSMStatusEvent.OFFLINE;
     }
 
     @Override

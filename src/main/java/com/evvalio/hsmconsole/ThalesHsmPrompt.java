@@ -84,13 +84,13 @@ public class ThalesHsmPrompt {
         // "OFFLINE-AUTH>" gives 3 and "SECURE>" gives 5.
         int hsmStatus = 0;
         if (authorised) {
-            hsmStatus |= 2;
+            hsmStatus |= HSMStatusEvent.AUTHORISED;
         }
         if (secure) {
-            hsmStatus |= 4;
+            hsmStatus |= HSMStatusEvent.SECURE;
         }
         if (!online) {
-            hsmStatus |= 1;
+            hsmStatus |= HSMStatusEvent.OFFLINE;
         }
         return hsmStatus;
     }

@@ -251,7 +251,7 @@ class AuthStateCommand extends PS9000ConsoleCommand
             Matcher m = AUTH_SUMMARY_PATTERN.matcher(resp);
             // A "No activities" summary straight after "c" means the HSM asks no confirmations, so
             // the chooser is not updated here.
-            if (m.matches() && m.group(1).equals("No"))
+            if (m.matches() && m.group(SOME_OR_NONE_GROUP).equals("No"))
             {
                 // Nothing to cancel!
                 log.debug("Nothing is authorised, so cancelling authorised state requires no further action.");
