@@ -227,7 +227,7 @@ class CM250RG8000ConsoleSession extends HsmConsoleSession {
 				}
 
 				if (okToContinue) {
-					out.writeBytes(String.valueOf(compSet) + "\r");
+					out.writeBytes(compSet + "\r");
 					out.flush();
 					interpreter.refreshData(" ,");
 					interpreter

@@ -202,8 +202,7 @@ public class ComPortSession {
 	 */
 	private void sendData(String data) throws IOException {
 		// Send the data.
-		byte[] dataBytes = data.getBytes();
-		out.write(dataBytes);
+		out.write(data.getBytes());
 	}
 
 	/**
@@ -271,9 +270,7 @@ public class ComPortSession {
 			System.out.println("Error reading from COM Port: " + state);
 		}
 
-		byte[] retBytes = retVal.toByteArray();
-
-		return retBytes;
+		return retVal.toByteArray();
 	}
 
 	/**

@@ -36,7 +36,6 @@ class ConsoleInputStream {
     public int read(byte[] buff) throws IOException {
         // Returns -1 at end of stream and may fill only part of the array, so callers must use the
         // returned count, not the array length.
-        int bytesRead = in.read(buff);
-        return bytesRead;
+        return in.read(buff);
     }
 }

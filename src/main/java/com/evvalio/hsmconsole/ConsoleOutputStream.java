@@ -24,8 +24,7 @@ class ConsoleOutputStream {
     public void writeBytes(String bytes) throws IOException {
         // Encodes with the platform default charset, so non-ASCII text may produce different bytes
         // on different machines.
-        byte[] data = bytes.getBytes();
-        out.write(data);
+        out.write(bytes.getBytes());
     }
 
     /**

@@ -191,8 +191,7 @@ public abstract class HsmConsoleSession implements SerialPortEventListener,
        } while (token != StreamTokenizer.TT_EOF && parseState != INVALID_STATE);
        // If the reply ends early or a label does not match, the fields not yet read stay null in
        // the returned component.
-       ZMKComponent component = new ZMKComponent(clearKey, encKey, keyCV);
-       return component;
+       return new ZMKComponent(clearKey, encKey, keyCV);
     }
  }
    

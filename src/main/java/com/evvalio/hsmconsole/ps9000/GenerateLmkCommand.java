@@ -184,7 +184,7 @@ class GenerateLmkCommand extends PS9000ConsoleCommand
 	private String makeComments()
 	{
 		DateFormat dateFormat = new SimpleDateFormat("dd.MMM.yyyy HH:mm:ss");
-		String dateStr = dateFormat.format(new java.util.Date());
+		String dateStr = dateFormat.format(new Date());
 		return "LMKs loaded on " + dateStr;
 	}
 	

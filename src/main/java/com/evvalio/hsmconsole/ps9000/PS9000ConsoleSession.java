@@ -45,10 +45,9 @@ public class PS9000ConsoleSession extends ComPortSession implements IHsmConsoleS
 
     public void enterAuthorisedState(HsmConsoleUserInteraction user) throws HsmConsoleException {
         Hsm9000AuthStateChooser authStateChooser = new Hsm9000AuthStateChooser(ui);
-        AuthStateCommand command;
         // The current state is queried before the state-entry command runs, and both commands
         // share one chooser.
-        command = new AuthStateCommand(this, authStateChooser, AuthStateCommand.Action.Query);
+        AuthStateCommand command = new AuthStateCommand(this, authStateChooser, AuthStateCommand.Action.Query);
         command.process();
         command = new AuthStateCommand(this, user, authStateChooser);
         command.process();
@@ -56,14 +55,12 @@ public class PS9000ConsoleSession extends ComPortSession implements IHsmConsoleS
 
     public void cancelAuthorisedState() throws HsmConsoleException {
         Hsm9000AuthStateChooser authStateChooser = new Hsm9000AuthStateChooser(ui);
-        AuthStateCommand command;
-        command = new AuthStateCommand(this, authStateChooser, AuthStateCommand.Action.CancelAll);
+        AuthStateCommand command = new AuthStateCommand(this, authStateChooser, AuthStateCommand.Action.CancelAll);
         command.process();
     }
 
     public ZMKComponent generateKeyComponent(RefinedKeyUsage rku, int keySize) throws IOException, HsmConsoleException {
-        GenerateKeyComponentCommand command;
-        command = new GenerateKeyComponentCommand(this, rku.getSmExt9000(), keySize);
+        GenerateKeyComponentCommand command = new GenerateKeyComponentCommand(this, rku.getSmExt9000(), keySize);
         command.process();
         return new ZMKComponent(command.getClearKey(), command.getEncryptedKey(), command.getCheckValue());
     }
@@ -86,15 +83,13 @@ public class PS9000ConsoleSession extends ComPortSession implements IHsmConsoleS
                 throw new HsmConsoleException("Invalid component length: " + clearComponent.length());
         }
 
-        EncryptClearComponentCommand command;
-        command = new EncryptClearComponentCommand(this, clearComponent, rku.getSmExt9000(), keyLen);
+        EncryptClearComponentCommand command = new EncryptClearComponentCommand(this, clearComponent, rku.getSmExt9000(), keyLen);
         command.process();
         return new ZMKComponent(clearComponent, command.getEncryptedKey(), command.getCheckValue());
     }
 
     public EncryptedZMK formZMKfromEncryptedComponents(String id, String[] components) throws IOException, HsmConsoleException {
-        FormZmkFromEncryptedComponentsCommand command;
-        command = new FormZmkFromEncryptedComponentsCommand(this, id, components);
+        FormZmkFromEncryptedComponentsCommand command = new FormZmkFromEncryptedComponentsCommand(this, id, components);
         command.process();
         return command.getEncryptedZmk();
     }
@@ -105,32 +100,27 @@ public class PS9000ConsoleSession extends ComPortSession implements IHsmConsoleS
     }
 
     public void loadLMK(HsmConsoleUserInteraction user) throws HsmConsoleException {
-        LoadLmkCommand cmd;
-        cmd = new LoadLmkCommand(ui, this);
+        LoadLmkCommand cmd = new LoadLmkCommand(ui, this);
         cmd.process();
     }
     
     public void loadOldLMK(HsmConsoleUserInteraction user) throws HsmConsoleException {
-        LoadOldLmkCommand cmd;
-        cmd = new LoadOldLmkCommand(ui, this);
+        LoadOldLmkCommand cmd = new LoadOldLmkCommand(ui, this);
         cmd.process();
     }
 
     public void eraseOldLMK(HsmConsoleUserInteraction user) throws HsmConsoleException {
-        EraseOldLmkCommand cmd;
-        cmd = new EraseOldLmkCommand(ui, this);
+        EraseOldLmkCommand cmd = new EraseOldLmkCommand(ui, this);
         cmd.process();
     }
     
     public UserRequestStatus generateExportLMK(HsmConsoleUserInteraction user) throws HsmConsoleException {
-        GenerateLmkCommand cmd;
-        cmd = new GenerateLmkCommand(ui, this);
+        GenerateLmkCommand cmd = new GenerateLmkCommand(ui, this);
         return cmd.process();
     }
 
     public String getMasterKeyCheckValue() throws HsmConsoleException {
-        GetMasterKeyCheckValueCommand cmd;
-        cmd = new GetMasterKeyCheckValueCommand(this);
+        GetMasterKeyCheckValueCommand cmd = new GetMasterKeyCheckValueCommand(this);
         cmd.process();
         return cmd.getLmkCheckValue();
     }
