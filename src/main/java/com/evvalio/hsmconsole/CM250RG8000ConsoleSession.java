@@ -59,33 +59,33 @@ class CM250RG8000ConsoleSession extends HsmConsoleSession {
 						token = st.nextToken();
 
 						if (token == StreamTokenizer.TT_WORD) {
-							String t = st.sval;
-							if (t.equals("FIRST OFFICER")) {
+							String word = st.sval;
+							if (word.equals("FIRST OFFICER")) {
 								state = AUTHORISED_OFFICER_1;
-							} else if (t.equals("SECOND OFFICER")) {
+							} else if (word.equals("SECOND OFFICER")) {
 								state = AUTHORISED_OFFICER_2;
-							} else if (t.equals("INSERT CARD AND ENTER PIN")
-									|| t.equals("RE-ENTER")) {
+							} else if (word.equals("INSERT CARD AND ENTER PIN")
+									|| word.equals("RE-ENTER")) {
 								boolean isFirstOfficer = state == AUTHORISED_OFFICER_1;
-								boolean pinEnteredOk = getPin(t, user,
+								boolean pinEnteredOk = getPin(word, user,
 										isFirstOfficer);
 								if (!pinEnteredOk) {
 									state = AUTHORISED_FAILED;
 								}
-							} else if (t.equals("PIN REJECTED BY CARD")) {
+							} else if (word.equals("PIN REJECTED BY CARD")) {
 								user
 										.errorMessage("That PIN was rejected by the card.");
-							} else if (t
+							} else if (word
 									.equals("THE FOLLOWING ACTIVITIES ARE AUTHORISED")) {
 								// Any other messages before this one are
 								// ignored.
 								state = AUTHORISED_COMPLETE;
-							} else if (t.equals("AUTHORISED")) {
+							} else if (word.equals("AUTHORISED")) {
 								state = AUTHORISED_COMPLETE;
-							} else if ((t.indexOf("NOT AUTHORISED") >= 0)
-									|| (t
+							} else if ((word.indexOf("NOT AUTHORISED") >= 0)
+									|| (word
 											.indexOf("NO ACTIVITIES WERE AUTHORISED.") >= 0)) {
-								throw new HsmConsoleException(t);
+								throw new HsmConsoleException(word);
 							}
 						}
 					} while (token != StreamTokenizer.TT_EOF);

@@ -34,19 +34,19 @@ public class ComPortSession {
 		// Get the port number.
 		System.out.print("Enter COM port number: ");
 		int btsRead = System.in.read(buf);
-		String b = new String(buf, 0, btsRead).trim();
-		String com1 = "COM" + b;
+		String answer = new String(buf, 0, btsRead).trim();
+		String portName = "COM" + answer;
 
 		// Get the port parameters.
 		System.out.print("Enter baud: ");
 		btsRead = System.in.read(buf);
-		b = new String(buf, 0, btsRead).trim();
-		int baud = Integer.parseInt(b);
+		answer = new String(buf, 0, btsRead).trim();
+		int baud = Integer.parseInt(answer);
 		int dataBits = 8;
 		int stopBits = SerialPort.STOPBITS_1;
 		int parity = SerialPort.PARITY_NONE;
 
-		CommPortIdentifier cpi = CommPortIdentifier.getPortIdentifier(com1);
+		CommPortIdentifier cpi = CommPortIdentifier.getPortIdentifier(portName);
 		// The port is opened under the owner name "COM1" whatever number was entered. 0 ms is the
 		// time to wait if another owner already holds the port.
 		SerialPort comPort = (SerialPort) cpi.open("COM1", 0);
@@ -59,8 +59,8 @@ public class ComPortSession {
 		System.out.println(cps.cancel());
 
 		// Show auth status.
-		String i = cps.newSendAndRecv("V");
-		System.out.print(i);
+		String status = cps.newSendAndRecv("V");
+		System.out.print(status);
 
 		// Send a CLI command.
 		byte[] buff = new byte[1000];

@@ -209,7 +209,7 @@ public abstract class HsmConsoleSession implements SerialPortEventListener,
        out.writeBytes("d\r");
        out.flush();
        
-       int zmkComonentsEntered = 0;
+       int zmkComponentsEntered = 0;
        synchronized (hsmResponse) {
           for (int state = ZMK_FROM_SC_QUERY; state <= ZMK_GET_RESULT; state++) {
             String data = getData();
@@ -259,16 +259,16 @@ public abstract class HsmConsoleSession implements SerialPortEventListener,
                      token = st.nextToken();
                      // With an empty components array nothing is entered here, and the loop goes
                      // straight on to the result state.
-                     if (zmkComonentsEntered < components.length){
+                     if (zmkComponentsEntered < components.length){
                         if (st.sval.equals("ENTER ENCRYPTED COMPONENT "
-                              + (zmkComonentsEntered + 1))) {
-                           out.writeBytes(components[zmkComonentsEntered++]
+                              + (zmkComponentsEntered + 1))) {
+                           out.writeBytes(components[zmkComponentsEntered++]
                                  + "\r");
                            out.flush();
                            // Stepping state back one cancels out the loop's increment, so the next
                            // reply is read as another component prompt; for example, 3 components
                            // give 3 passes through ZMK_ENTER_COMP.
-                           if (zmkComonentsEntered < components.length)
+                           if (zmkComponentsEntered < components.length)
                               state--;
                         } else {
                            throw new HsmConsoleException("Invalid response: "
@@ -374,10 +374,10 @@ public abstract class HsmConsoleSession implements SerialPortEventListener,
 						if (data != null && data.indexOf("KEY CHECK VALUE:") > 0) {
 							StringTokenizer stz = new StringTokenizer(data, "\n");
 							stz.nextToken();
-							String s1 = stz.nextToken();
-							encryptedComponent = s1.substring(s1.indexOf(":")+1).trim();
-							s1 = stz.nextToken();
-							keyCheckValue = s1.substring(s1.indexOf(":")+1).trim();
+							String line = stz.nextToken();
+							encryptedComponent = line.substring(line.indexOf(":")+1).trim();
+							line = stz.nextToken();
+							keyCheckValue = line.substring(line.indexOf(":")+1).trim();
 							zmk = new ZMKComponent(null, encryptedComponent, keyCheckValue);
 							return zmk;
 						}

@@ -180,9 +180,9 @@ class RG7000ConsoleSession extends HsmConsoleSession {
             int token;
             out.writeBytes("GK\r");
             out.flush();
-            String loadKeyResponse = getData();
+            String generateKeyResponse = getData();
 
-            StreamTokenizer st = new StreamTokenizer(new StringReader(loadKeyResponse));
+            StreamTokenizer st = new StreamTokenizer(new StringReader(generateKeyResponse));
             st.ordinaryChars('0', '9');
             st.wordChars('0', '9');
             st.wordChars(' ', ' ');

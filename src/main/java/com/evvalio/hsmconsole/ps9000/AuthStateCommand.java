@@ -90,8 +90,8 @@ class AuthStateCommand extends PS9000ConsoleCommand
 
     private void cancelAll() throws HsmConsoleException, IOException
     {
-        final List<String> actions = authStateChooser.getAllActivities();
-        processCancel(actions);
+        final List<String> activities = authStateChooser.getAllActivities();
+        processCancel(activities);
     }
 
     private void configureAuthStates() throws HsmConsoleException, IOException
@@ -182,9 +182,9 @@ class AuthStateCommand extends PS9000ConsoleCommand
                 resp = console.sendAndRecv("0", 4000, USER_AUTH_PATTERN);
             }
 
-            boolean authentictingUser = true;
+            boolean authenticatingUser = true;
 
-            while (authentictingUser)
+            while (authenticatingUser)
             {
                 final Matcher m = USER_AUTH_PATTERN.matcher(resp);
                 // The result of matches() is not checked; group() throws IllegalStateException if
@@ -223,7 +223,7 @@ class AuthStateCommand extends PS9000ConsoleCommand
                 }
 
                 // Are we still authenticating the user?
-                authentictingUser = USER_AUTH_PATTERN.matcher(resp).matches();
+                authenticatingUser = USER_AUTH_PATTERN.matcher(resp).matches();
             }
 
             // Even if the HSM has said no more authentication is required, resp will contain the authorised summary.
@@ -233,11 +233,11 @@ class AuthStateCommand extends PS9000ConsoleCommand
 
     private final Pattern CANCEL_CONFIRM_PATTERN =
         Pattern.compile(".*Cancel (.*)\\? \\[Y/N\\]:\\s*", Pattern.DOTALL);
-    private final static int ACTION_GROUP = 1;
+    private final static int ACTIVITY_GROUP = 1;
 
-    private void processCancel(final List<String> actions) throws HsmConsoleException, IOException
+    private void processCancel(final List<String> activities) throws HsmConsoleException, IOException
     {
-        if (actions.size() > 0)
+        if (activities.size() > 0)
         {
             String resp = console.newSendAndRecv("c", 4000, ENTER_LMK_PATTERN, CANCEL_CONFIRM_PATTERN,
                 AUTH_SUMMARY_PATTERN);
@@ -269,15 +269,15 @@ class AuthStateCommand extends PS9000ConsoleCommand
 
                     if (matchedCancelPattern)
                     {
-                        String action = m.group(ACTION_GROUP);
-                        action = action.toLowerCase();
-                        // If this is one of the actions we listed, we'll reply with a 'Y', otherwise 'N'.
+                        String activity = m.group(ACTIVITY_GROUP);
+                        activity = activity.toLowerCase();
+                        // If this is one of the activities we listed, we'll reply with a 'Y', otherwise 'N'.
                         boolean cancelThis = false; // Default is N - don't cancel!
-                        for (final String actionStr : actions)
+                        for (final String activityToCancel : activities)
                         {
                             // A substring test on the lower-cased prompt text, so an activity name
                             // that is contained in a longer one also triggers "Y".
-                            cancelThis |= action.contains(actionStr);
+                            cancelThis |= activity.contains(activityToCancel);
                         }
 
                         final String answer = cancelThis ? "Y" : "N";

@@ -122,14 +122,14 @@ public class Hsm9000AuthStateChooser extends JDialog
 
 	public List<String> getAllActivities()
 	{
-		List<String> allActions = new ArrayList<String>();
+		List<String> allActivities = new ArrayList<String>();
 
 		for (Activity activity : activities)
 		{
-			allActions.add(activity.getActivityHsmName());
+			allActivities.add(activity.getActivityHsmName());
 		}
 
-		return allActions;
+		return allActivities;
 	}
 
 
