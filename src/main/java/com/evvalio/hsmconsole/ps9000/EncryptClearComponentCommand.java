@@ -35,9 +35,9 @@ class EncryptClearComponentCommand extends PS9000ConsoleCommand
 
     static
     {
-        KEY_SCHEME_CHARS.put(EncryptClearComponentCommand.ClearComponentLength.SINGLE, "Z");
-        KEY_SCHEME_CHARS.put(EncryptClearComponentCommand.ClearComponentLength.DOUBLE, "U");
-        KEY_SCHEME_CHARS.put(EncryptClearComponentCommand.ClearComponentLength.TRIPLE, "T");
+        KEY_SCHEME_CHARS.put(ClearComponentLength.SINGLE, "Z");
+        KEY_SCHEME_CHARS.put(ClearComponentLength.DOUBLE, "U");
+        KEY_SCHEME_CHARS.put(ClearComponentLength.TRIPLE, "T");
     }
 
     private final Pattern ENTER_KEY_TYPE_PATTERN =
